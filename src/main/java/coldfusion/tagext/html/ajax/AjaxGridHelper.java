@@ -390,6 +390,7 @@ public class AjaxGridHelper implements AjaxImport {
             width = AjaxUtils.checkValidCSSUnits(gridTag.getWidth());
             if (width == null)
                 width = gridTag.getWidth();
+            style.append("width:").append(width).append(';');
         }
 
         return style.toString();
@@ -842,6 +843,8 @@ public class AjaxGridHelper implements AjaxImport {
             selectEditorBuffer = new StringBuffer();
 
         String selectIdString = AjaxGridHelper.SELECT_EDITOR_PREFIX + selectId;
+        selectEditorBuffer.append('\n');
+        selectEditorBuffer.append(AjaxGridHelper.OPEN_SELECT_TAG).append(selectIdString);
 
         if (column.getValues() != null)
         {
@@ -857,9 +860,6 @@ public class AjaxGridHelper implements AjaxImport {
             {
                 valuesDisplay = new StringTokenizer(column.getValuesDisplay(), delimiter);
             }
-
-            selectEditorBuffer.append('\n');
-            selectEditorBuffer.append(AjaxGridHelper.OPEN_SELECT_TAG).append(selectIdString);
 
             if(values != null)
             {
@@ -884,7 +884,7 @@ public class AjaxGridHelper implements AjaxImport {
             BindProcessor bindProcessor = new BindProcessor();
             bindProcessor.processBind(selectIdString, "true", null,
                                       bind, true, htmlAssembler, -1, pageContext);
-            selectEditorBuffer.append("style='display: none;'>");
+            selectEditorBuffer.append("' style='display: none;'>");
         }
         selectEditorBuffer.append(AjaxGridHelper.CLOSE_SELECT_TAG);
         selectId ++; // increment our counter;
