@@ -113,6 +113,7 @@ public class BindProcessor
             {
                 bindType = i + 1;
                 body = body.substring(PREFIXES[i].length()).trim();
+                break;
             }
         }
 
