@@ -92,7 +92,7 @@ public class BindProcessor
      *
      * @param bindTo        The script function, or element id, that receives the result
      * @param bindToAttr    The attribute of the element that receives the result
-     * @param bindToEvent   The event of the element that the result is written on
+     * @param bindToEvent   The event of the bindTo element
      * @param bind          The bind; an empty bind writes nothing
      * @param bindOnLoad    Whether the bind runs when the page loads
      * @param htmlAssembler The assembler of the page
@@ -156,9 +156,9 @@ public class BindProcessor
         StringBuffer script = new StringBuffer();
         int start = 0;
         int open;
-        while ((open = text.indexOf('{', start)) >= 0 && text.indexOf('}', open) > 0)
+        int close;
+        while ((open = text.indexOf('{', start)) >= 0 && (close = text.indexOf('}', open)) > 0)
         {
-            int close = text.indexOf('}', open);
             String reference = reference(text.substring(open + 1, close).trim());
             if (quoteLiterals)
             {
