@@ -245,14 +245,19 @@ public class BindProcessor
      */
     public String getEventParams()
     {
-        StringBuffer params = new StringBuffer("[");
-        for (int i = 0; i < events.size(); i++)
+        return "[" + join(events) + "]";
+    }
+
+    private static String join(List items)
+    {
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < items.size(); i++)
         {
             if (i > 0)
-                params.append(',');
-            params.append(events.get(i));
+                joined.append(',');
+            joined.append(items.get(i));
         }
-        return params.append(']').toString();
+        return joined.toString();
     }
 
     /**
@@ -275,14 +280,7 @@ public class BindProcessor
      */
     public void generateDirectCall(HtmlAssembler htmlAssembler)
     {
-        StringBuffer params = new StringBuffer("{");
-        for (int i = 0; i < bindToParams.size(); i++)
-        {
-            if (i > 0)
-                params.append(',');
-            params.append(bindToParams.get(i));
-        }
-        params.append('}');
+        String params = "{" + join(bindToParams) + "}";
         String receiver = bindToFunction ? bindTo
                                          : "ColdFusion.Bind.elementSetter(" + HtmlAssembler.singleQuote(bindTo) + ")";
         String handOn = "," + params + "," + errorHandler + ");";
