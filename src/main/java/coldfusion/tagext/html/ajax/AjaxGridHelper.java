@@ -144,8 +144,9 @@ public class AjaxGridHelper implements AjaxImport {
     private static final String DATE_FIELD_RENDERE_FUNC_NAME = "ColdFusion.Grid.formatDate";
     private static final String DATE_FIELD_CONVERT_FUNC_NAME = "ColdFusion.Grid.convertDate";
 
-    // format used when writing Date values into the static data set
-    private static      SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMMM, dd yyyy HH:mm:ss");
+    // format used when writing Date values into the static data set; one per helper, since
+    // SimpleDateFormat is not safe to share between requests
+    private SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMMM, dd yyyy HH:mm:ss");
 
     private static final String TEXT_FIELD_EDITOR  = "new Ext.form.TextField()";
     private static final String NUMBER_FIELD_EDITOR = "new Ext.form.NumberField()";
