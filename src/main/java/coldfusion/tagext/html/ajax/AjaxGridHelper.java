@@ -51,7 +51,7 @@ public class AjaxGridHelper implements AjaxImport {
     private static final String DATA_FN_SORTDIR   = "cfgridsortdirection";
 
     private static final String GRIDNAME          = "_cf_gridname";
-    private static final String SELECETIONP_MODE = "_cf_selectionModel";
+    private static final String SELECTION_MODEL = "_cf_selectionModel";
 
     private static final String   DATA_FN_PARAMS[]      = {
         DATA_PROXY,
@@ -141,7 +141,7 @@ public class AjaxGridHelper implements AjaxImport {
         COL_EDITOR_TYPES[4] = "ComboBox";
     }
 
-    private static final String DATE_FIELD_RENDERE_FUNC_NAME = "ColdFusion.Grid.formatDate";
+    private static final String DATE_FIELD_RENDERER_FUNC_NAME = "ColdFusion.Grid.formatDate";
     private static final String DATE_FIELD_CONVERT_FUNC_NAME = "ColdFusion.Grid.convertDate";
 
     // format used when writing Date values into the static data set; one per helper, since
@@ -187,7 +187,7 @@ public class AjaxGridHelper implements AjaxImport {
     private static final String HEADER_IMG_SOURCE_HOLDER_KEY = "IMG_PLACE_HOLDER";
     private static final String HEADER_IMG_MARKUP = "<img style=\"background-repeat:no-repeat;overflow:hidden;margin-left:2px;vertical-align:middle;\" src=\""
                                                      + HEADER_IMG_SOURCE_HOLDER_KEY + "\"/>";
-    private static final String CONSTRUCT_CHECK_BOX_SELECTION_ = " var " + SELECETIONP_MODE +" = new Ext.grid.CheckboxSelectionModel();";
+    private static final String CONSTRUCT_CHECK_BOX_SELECTION_MODEL = " var " + SELECTION_MODEL +" = new Ext.grid.CheckboxSelectionModel();";
 
 
     private HtmlAssembler  htmlAssembler;
@@ -289,11 +289,11 @@ public class AjaxGridHelper implements AjaxImport {
         // this column must stay at the end of the list.
         if ((query != null) && (query.findColumn("CFGRIDROWINDEX") != 0))
         {
-            GridColumnData griColData = new GridColumnData();
-            griColData.setName("CFGRIDROWINDEX");
-            griColData.setDisplay(false);
+            GridColumnData gridColData = new GridColumnData();
+            gridColData.setName("CFGRIDROWINDEX");
+            gridColData.setDisplay(false);
 
-            columns.add(griColData);
+            columns.add(gridColData);
         }
 
         isEdit = gridTag.getSelectMode().equalsIgnoreCase("EDIT");
@@ -335,7 +335,7 @@ public class AjaxGridHelper implements AjaxImport {
                                                         true, true, null);
 
         if (gridTag.isMultiRowSelect()) {
-            htmlAssembler.appendContent(CONSTRUCT_CHECK_BOX_SELECTION_);
+            htmlAssembler.appendContent(CONSTRUCT_CHECK_BOX_SELECTION_MODEL);
             htmlAssembler.newLine();
         }
         // Both data model forms refer to _cf_gridColModel, so the column model script must come
@@ -612,7 +612,7 @@ public class AjaxGridHelper implements AjaxImport {
         if (gridTag.isMultiRowSelect()) {
             // The selection model variable takes the first slot, so the data rows and the column
             // list below are shifted by one. generateStaticDataSet writes a matching leading cell.
-            columnModelsb.append(SELECETIONP_MODE).append(',');
+            columnModelsb.append(SELECTION_MODEL).append(',');
         }
 
         for (int i = 0; i < columns.size(); i++)
@@ -771,7 +771,7 @@ public class AjaxGridHelper implements AjaxImport {
                 columnModelsb.append(',').append("type:")
                                            .append(HtmlAssembler.singleQuote("date" ));
                 columnModelsb.append(',').append("renderer:")
-                                           .append(DATE_FIELD_RENDERE_FUNC_NAME);
+                                           .append(DATE_FIELD_RENDERER_FUNC_NAME);
                 columnModelsb.append(',').append("convert:")
                                   .append(DATE_FIELD_CONVERT_FUNC_NAME);
 
@@ -1389,7 +1389,7 @@ public class AjaxGridHelper implements AjaxImport {
         if (gridTag.isMultiRowSelect()){
             // This argument sits in a fixed position, so a null placeholder is passed when
             // multi-row select is off.
-            htmlAssembler.appendContent(AjaxGridHelper.SELECETIONP_MODE)
+            htmlAssembler.appendContent(AjaxGridHelper.SELECTION_MODEL)
                      .appendContent(AjaxGridHelper.COMMA);
         } else {
             htmlAssembler.appendContent("null")
