@@ -121,11 +121,11 @@ public class AjaxGridHelper implements AjaxImport {
     // This array should match the COL_TYPE_* constants!
     private static final String[] COL_SORT_TYPES = new String[5];
     static {
-        COL_SORT_TYPES[0] = "Ext.grid.ColumnModel.asUCString";
-        COL_SORT_TYPES[1] = "Ext.grid.ColumnModel.asFloat";
-        COL_SORT_TYPES[2] = "Ext.grid.ColumnModel.asUCString";
-        COL_SORT_TYPES[3] = "Ext.grid.ColumnModel.asDate";
-        COL_SORT_TYPES[4] = "Ext.grid.ColumnModel.asUCString";
+        COL_SORT_TYPES[COL_TYPE_STRING] = "Ext.grid.ColumnModel.asUCString";
+        COL_SORT_TYPES[COL_TYPE_NUMBER] = "Ext.grid.ColumnModel.asFloat";
+        COL_SORT_TYPES[COL_TYPE_BOOLEAN] = "Ext.grid.ColumnModel.asUCString";
+        COL_SORT_TYPES[COL_TYPE_DATE] = "Ext.grid.ColumnModel.asDate";
+        COL_SORT_TYPES[COL_TYPE_COMBOBOX] = "Ext.grid.ColumnModel.asUCString";
     }
 
     private static final String EDITOR_OPEN   = "new Ext.grid.GridEditor(new Ext.form.";
@@ -134,11 +134,11 @@ public class AjaxGridHelper implements AjaxImport {
 
     private static final String[] COL_EDITOR_TYPES = new String[5];
     static {
-        COL_EDITOR_TYPES[0] = "TextField";
-        COL_EDITOR_TYPES[1] = "NumberField";
-        COL_EDITOR_TYPES[2] = "Checkbox";
-        COL_EDITOR_TYPES[3] = "DateField";
-        COL_EDITOR_TYPES[4] = "ComboBox";
+        COL_EDITOR_TYPES[COL_TYPE_STRING] = "TextField";
+        COL_EDITOR_TYPES[COL_TYPE_NUMBER] = "NumberField";
+        COL_EDITOR_TYPES[COL_TYPE_BOOLEAN] = "Checkbox";
+        COL_EDITOR_TYPES[COL_TYPE_DATE] = "DateField";
+        COL_EDITOR_TYPES[COL_TYPE_COMBOBOX] = "ComboBox";
     }
 
     private static final String DATE_FIELD_RENDERER_FUNC_NAME = "ColdFusion.Grid.formatDate";
