@@ -1122,11 +1122,11 @@ public class AjaxGridHelper implements AjaxImport {
                                   null, gridTag.getBind(), false,
                                   htmlAssembler, -1, pageContext);
 
-        // Only bind types 1, 2 and 3 are accepted for the data bind. Any other type is rejected
-        // here.
-        if (   (bindProcessor.getBindType() != 2)
-            && (bindProcessor.getBindType() != 1)
-            && (bindProcessor.getBindType() != 3) )
+        // Only cfc:, url: and javascript: binds are accepted for the data bind. Any other type is
+        // rejected here.
+        if (   (bindProcessor.getBindType() != BindProcessor.BIND_URL)
+            && (bindProcessor.getBindType() != BindProcessor.BIND_CFC)
+            && (bindProcessor.getBindType() != BindProcessor.BIND_JAVASCRIPT) )
         {
             throw new InvalidBindTypeException();
         }
@@ -1229,9 +1229,9 @@ public class AjaxGridHelper implements AjaxImport {
                                           htmlAssembler, -1, pageContext);
 
             // The onChange bind accepts the same three bind types as the data bind.
-            if (   (onChangeProcessor.getBindType() != 2)
-                && (onChangeProcessor.getBindType() != 1)
-                && (onChangeProcessor.getBindType() != 3) )
+            if (   (onChangeProcessor.getBindType() != BindProcessor.BIND_URL)
+                && (onChangeProcessor.getBindType() != BindProcessor.BIND_CFC)
+                && (onChangeProcessor.getBindType() != BindProcessor.BIND_JAVASCRIPT) )
             {
                 throw new InvalidBindTypeForOnChangeException();
             }

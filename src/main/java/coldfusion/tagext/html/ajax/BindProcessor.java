@@ -17,11 +17,11 @@ public class BindProcessor
 {
     private static final String[] PREFIXES = {"cfc:", "url:", "javascript:"};
 
-    private static final int BIND_NONE       = 0;
-    private static final int BIND_CFC        = 1;
-    private static final int BIND_URL        = 2;
-    private static final int BIND_JAVASCRIPT = 3;
-    private static final int BIND_EXPRESSION = 4;
+    static final int BIND_NONE       = 0;
+    static final int BIND_CFC        = 1;
+    static final int BIND_URL        = 2;
+    static final int BIND_JAVASCRIPT = 3;
+    static final int BIND_EXPRESSION = 4;
 
     private List reservedWords = new ArrayList();
     private List matchedReservedWords = new ArrayList();
