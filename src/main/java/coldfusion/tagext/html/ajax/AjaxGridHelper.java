@@ -413,8 +413,7 @@ public class AjaxGridHelper implements AjaxImport {
                 {
                     try
                     {
-                        int widthSize = Integer.parseInt(width);
-                        size += widthSize;
+                        size += Integer.parseInt(width);
                     }
                     catch (NumberFormatException e)
                     {
